@@ -1,6 +1,8 @@
 package io.livekit.android.room
 
 import io.livekit.android.room.util.PeerConnectionStateObservable
+import io.livekit.android.room.util.createAnswer
+import io.livekit.android.room.util.waitUntilConnected
 import io.livekit.android.util.Either
 import io.livekit.android.util.LKLog
 import io.livekit.android.util.isRight
@@ -8,7 +10,6 @@ import io.livekit.android.util.nullSafe
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.first
 import livekit.LivekitRtc
 import livekit.org.webrtc.IceCandidate
 import livekit.org.webrtc.MediaConstraints
@@ -74,14 +75,14 @@ internal class DualPeerConnectionTransport(
             if (includePublisher) {
                 listOf(
                     async {
-                        publisherState.connectionState.first { it == AppConnectionState.CONNECTED }
+                        publisherState.waitUntilConnected()
                     },
                     async {
-                        subscriberState.connectionState.first { it == AppConnectionState.CONNECTED }
+                        subscriberState.waitUntilConnected()
                     },
                 ).awaitAll()
             } else {
-                subscriberState.connectionState.first { it == AppConnectionState.CONNECTED }
+                subscriberState.waitUntilConnected()
             }
         }
     }
@@ -105,13 +106,13 @@ internal class DualPeerConnectionTransport(
     ): Either<SessionDescription, String> {
         // In this Either, Right carries an error message and Left the success value, so a Right is
         // returned at once.
-        val answerOfferingAttempt = subscriber.setRemoteDescription(offer, offerId)
+        val answerOfferingAttempt = subscriber.setRemoteDescription(offer, offerId).errorText()
         if (answerOfferingAttempt.isRight()) {
             return answerOfferingAttempt
         }
 
         // Answer the request.
-        val answerResult = subscriber.withPeerConnection { createAnswer() }.nullSafe()
+        val answerResult = subscriber.withPeerConnection { createAnswer(MediaConstraints()) }.nullSafe().errorText()
         if (answerResult.isRight()) {
             return answerResult
         }
@@ -125,7 +126,7 @@ internal class DualPeerConnectionTransport(
         offerId: Int,
         midToTrackId: Map<String, String>,
     ): Either<Unit, String> {
-        return publisher.setRemoteDescription(description, offerId)
+        return publisher.setRemoteDescription(description, offerId).errorText()
     }
 
     override suspend fun syncStateDescriptions(): Transport.SyncStateDescriptions {
@@ -164,4 +165,10 @@ internal class DualPeerConnectionTransport(
         publisher.close()
         subscriber.close()
     }
+}
+
+/** LiveKit 2.26.0 gives the error side as a String?; a null error reads "null", as nullSafe() gives it. */
+private fun <A> Either<A, String?>.errorText(): Either<A, String> = when (this) {
+    is Either.Left -> this
+    is Either.Right -> Either.Right(value.toString())
 }
