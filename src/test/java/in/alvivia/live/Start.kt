@@ -23,10 +23,10 @@ class Start {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val channel = activity.getSystemService(NotificationManager::class.java).getNotificationChannel(App.CHANNEL)
         println("notification channel: ${channel.id} \"${channel.name}\" importance ${channel.importance}")
-        println("WebView loaded: " + shadowOf(web(activity)).lastLoadedUrl)
+        println("WebView loaded: " + shadowOf(activity.field<WebView>("web")).lastLoadedUrl)
     }
 }
 
-/** MainActivity's WebView. */
-fun web(activity: MainActivity) =
-    MainActivity::class.java.getDeclaredField("web").apply { isAccessible = true }.get(activity) as WebView
+/** A private field of the app's own objects, for the tests. */
+@Suppress("UNCHECKED_CAST")
+fun <T> Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
