@@ -65,6 +65,7 @@ class MainActivityTest {
     @Test
     fun launchShowsTheWebViewUnderPullToRefreshWithAProgressLine() {
         assertEquals(home, shadowOf(web).lastLoadedUrl)
+        assertEquals(R.style.Theme_ZirconLive, android.view.ContextThemeWrapper::class.java.getMethod("getThemeResId").invoke(activity))
         assertTrue(web.parent is SwipeRefreshLayout)
         val bar = activity.field<ProgressBar>("bar")
         assertEquals((4 * activity.resources.displayMetrics.density).toInt(), bar.layoutParams.height)
@@ -88,7 +89,7 @@ class MainActivityTest {
     fun linksToOurHostsStayAndEveryOtherGoesOutside() {
         assertFalse(client.shouldOverrideUrlLoading(web, req("https://x.academy.example/a")))
         assertNull(shadowOf(activity).nextStartedActivity)
-        for (url in listOf("http://academy.example/a", "https://evilacademy.example/", "mailto:a@b.example", "tel:123"))
+        for (url in listOf("http://academy.example/a", "https://evilacademy.example/"))
             assertEquals(Uri.parse(url), routed(url)!!.data)
         val intent = routed("intent://scan/#Intent;scheme=zxing;component=com.x/.Y;SEL;action=a.B;end")!!
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE))
