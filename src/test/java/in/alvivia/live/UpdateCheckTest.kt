@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
@@ -29,9 +30,11 @@ import org.robolectric.shadows.ShadowLooper
 /**
  * checkUpdate() as written, against https://app.academy.example/live-app/version.json served from
  * this machine: the hosts file that pom.xml gives the JVM points the name at loopback, and the
- * server's certificate (update.p12) is the only one the client trusts.
+ * server's certificate (update.p12) is the only one the client trusts. The JDK's TLS serves both ends
+ * on x86 and Arm alike (Robolectric's Conscrypt is off).
  */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class UpdateCheckTest {
     private var body = ""
     private val served = Semaphore(0)
