@@ -177,25 +177,20 @@ class MainActivityTest {
         return got to chrome.onShowFileChooser(web, ValueCallback { got += it }, params)
     }
 
-    private fun pick(data: Intent?, code: Int = Activity.RESULT_OK) {
-        val asked = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(asked.intent, code, data)
-    }
-
     @Test
     fun fileInputGetsThePickedUris() {
         val (several, _) = choose(FileChooserParams.MODE_OPEN_MULTIPLE)
         assertTrue(shadowOf(activity).peekNextStartedActivityForResult().intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
         val a = Uri.parse("content://f/a"); val b = Uri.parse("content://f/b")
-        pick(Intent().apply { clipData = ClipData.newRawUri("", a).apply { addItem(ClipData.Item(b)) } })
+        activity.answerLaunch(Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri("", a).apply { addItem(ClipData.Item(b)) } })
         assertEquals(listOf(a, b), several.single()!!.toList())
 
         val (one, _) = choose()
-        pick(Intent().setData(a))
+        activity.answerLaunch(Activity.RESULT_OK, Intent().setData(a))
         assertEquals(listOf(a), one.single()!!.toList())
 
         val (cancelled, _) = choose()
-        pick(null, Activity.RESULT_CANCELED)
+        activity.answerLaunch(Activity.RESULT_CANCELED, null)
         assertEquals(listOf<Array<Uri>?>(null), cancelled)
 
         val (earlier, _) = choose()

@@ -96,15 +96,14 @@ class ScreenShareTest {
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        val consent = shadowOf(activity).nextStartedActivityForResult.intent
-        shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null)
+        activity.answerLaunch(Activity.RESULT_CANCELED, null)
         assertEquals("window.zrApp&&window.zrApp(\"cancel\")", page())
 
         val room = room()
         rooms(room)
         shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         bridge.startShare(url, token)
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        activity.answerLaunch(Activity.RESULT_OK, Intent())
         ShadowLooper.idleMainLooper()
         coVerify { room.connect(url, token, any()) }
         assertEquals("window.zrApp&&window.zrApp(\"on\")", page())
@@ -119,7 +118,7 @@ class ScreenShareTest {
         assertEquals("window.zrApp&&window.zrApp(\"off\")", page())
 
         bridge.startShare(url, token)
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        activity.answerLaunch(Activity.RESULT_OK, Intent())
         ShadowLooper.idleMainLooper()
         activity.finish()
         controller.destroy()

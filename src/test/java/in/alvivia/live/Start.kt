@@ -30,3 +30,7 @@ class Start {
 /** A private field of the app's own objects, for the tests. */
 @Suppress("UNCHECKED_CAST")
 fun <T> Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+/** Answers the activity that MainActivity last launched for a result, as Android would. */
+fun MainActivity.answerLaunch(code: Int, data: Intent?) =
+    shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, code, data)
