@@ -1,8 +1,9 @@
 /*
- * Keeps at most one screen-share room at a time. start() clears any earlier room, then, in a
- * main-thread coroutine, creates a room, watches it for disconnects, connects, and enables capture
- * behind a foreground notification. Results reach listener as "on", "off" or "error:…". stop()
- * detaches the room at once and tears it down in a coroutine.
+ * Keeps at most one screen-share room at a time. start() clears any earlier room and cancels an
+ * earlier start still running, then, in a main-thread coroutine, creates a room, watches it for
+ * disconnects, connects, and enables capture behind a foreground notification. Results reach
+ * listener as "on", "off" or "error:…". stop() detaches the room at once and tears it down in a
+ * coroutine.
  */
 package `in`.alvivia.live
 
@@ -43,11 +44,13 @@ object ShareManager {
     private set
 
   private var watch: Job? = null
+  private var starting: Job? = null
 
   fun start(ctx: Context, url: String, token: String, projection: Intent) {
     // Ek hi room - pehle waala hata do.
     stop(tell = false)
-    scope.launch {
+    starting?.cancel()
+    starting = scope.launch {
       try {
         val r = LiveKit.create(ctx.applicationContext, RoomOptions(false, false))
         room = r
@@ -84,6 +87,8 @@ object ShareManager {
         sharing = true
         listener?.invoke("on")
       } catch (t: Throwable) {
+        // A later start() has taken over; its stop() already tore this launch's room down.
+        if (starting !== coroutineContext[Job]) return@launch
         // Nahi chala to connection ya capture utaar do.
         sharing = false
         runCatching {

@@ -19,6 +19,7 @@ import io.mockk.mockkObject
 import io.mockk.slot
 import io.mockk.unmockkAll
 import io.mockk.verify
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.MutableSharedFlow
 import org.junit.After
@@ -164,15 +165,22 @@ class ScreenShareTest {
     @Test
     fun oneRoomAtATimeAndOnlyTheCurrentRoomsDisconnectCounts() {
         val pending = room().also { coEvery { it.connect(any(), any(), any()) } coAnswers { awaitCancellation() } }
+        val closed = CompletableDeferred<Unit>()
+        val closing = room().also {
+            coEvery<Unit> { it.connect(any(), any(), any()) } coAnswers { closed.await() }
+            every { it.disconnect() } answers { closed.completeExceptionally(Exception("closed")) }
+        }
         val old = room()
         val new = room()
-        rooms(pending, old, new)
+        rooms(pending, closing, old, new)
         start()
         stop()
         assertEquals(listOf<String>(), told)
         start()
         start()
-        verify { pending.release(); old.disconnect(); old.release() }
+        ShareManager.start(RuntimeEnvironment.getApplication(), url, token, Intent())
+        start()
+        verify { pending.release(); closing.release(); old.disconnect(); old.release() }
         assertEquals(listOf("on", "on"), told)
         events.getValue(old).tryEmit(RoomEvent.Disconnected(old, null, DisconnectReason.UNKNOWN_REASON))
         ShadowLooper.idleMainLooper()
