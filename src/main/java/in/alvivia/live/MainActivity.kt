@@ -160,7 +160,7 @@ class MainActivity : ComponentActivity() {
             allowFileAccess = false; allowContentAccess = true
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             // The app version is appended to the WebView's default agent rather than replacing it.
-            userAgentString = "$userAgentString ZirconLive/1.1.0"
+            userAgentString = "$userAgentString ZirconLive/${BuildConfigLite.VERSION}"
             setSupportMultipleWindows(false)
         }
         // Page ke liye chhota bridge; calls sirf apne host se allowed hain (Bridge.allowed).
@@ -288,7 +288,7 @@ class MainActivity : ComponentActivity() {
                 val name = j.optString("version_name"); val notes = j.optString("notes")
                 val sp = getSharedPreferences("zl", MODE_PRIVATE)
                 // sirf apne host ka https update lo, aur "Baad me" ke baad us version par dobara mat pucho
-                if (code > 2 && u.startsWith("https://") && ours(Uri.parse(u).host) &&
+                if (code > BuildConfigLite.CODE && u.startsWith("https://") && ours(Uri.parse(u).host) &&
                     sp.getInt("asked", 0) != code) runOnUiThread {
                     // The network reply can arrive after the activity has begun finishing; a
                     // dialog is not shown then.
@@ -342,7 +342,7 @@ class MainActivity : ComponentActivity() {
          * ignores start and stop.
          */
         private val allowed get() = ours(pageHost)           // bahar ka koi script is tak pahunch na jaye
-        @JavascriptInterface fun version() = if (allowed) "1.1.0" else ""
+        @JavascriptInterface fun version() = if (allowed) BuildConfigLite.VERSION else ""
         @JavascriptInterface fun isSharing() = allowed && ShareManager.sharing
         @JavascriptInterface fun startShare(url: String, token: String) {
             if (!allowed) return
