@@ -133,7 +133,7 @@ class MainActivity : ComponentActivity() {
         swipe = SwipeRefreshLayout(this).apply {
             setColorSchemeColors(Color.parseColor("#142D35"))
             setProgressBackgroundColorSchemeColor(Color.parseColor("#F6E6C3"))
-            addView(web, ViewGroup.LayoutParams(-1, -1))
+            addView(web, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             setOnRefreshListener { web.reload() }
             // Returning true tells SwipeRefreshLayout the child can still scroll up, so the pull
             // never triggers a reload.
@@ -144,9 +144,9 @@ class MainActivity : ComponentActivity() {
             visibility = View.GONE
         }
         val container = FrameLayout(this).apply {
-            addView(swipe, FrameLayout.LayoutParams(-1, -1))
+            addView(swipe, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             // patli 4dp progress line — top edge pe
-            addView(bar, FrameLayout.LayoutParams(-1, (4 * resources.displayMetrics.density).toInt(), Gravity.TOP))
+            addView(bar, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (4 * resources.displayMetrics.density).toInt(), Gravity.TOP))
         }
         setContentView(container)
 
@@ -355,7 +355,7 @@ class MainActivity : ComponentActivity() {
                 shareArgs = url to token
                 // On API 33+ the notification permission is asked first; askNotify then launches
                 // the projection whatever the answer was.
-                if (Build.VERSION.SDK_INT >= 33 && !granted(Manifest.permission.POST_NOTIFICATIONS))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS))
                     askNotify.launch(Manifest.permission.POST_NOTIFICATIONS)   // pehle notification → phir projection
                 else launchProjection()
             }
