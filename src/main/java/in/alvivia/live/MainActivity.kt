@@ -41,7 +41,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import java.net.HttpURLConnection
 import java.net.URL
 
 import kotlin.concurrent.thread
@@ -280,7 +279,7 @@ class MainActivity : ComponentActivity() {
     private fun checkUpdate() {
         thread {
             try {
-                val c = URL("https://app.academy.example/live-app/version.json").openConnection() as HttpURLConnection
+                val c = URL("https://app.academy.example/live-app/version.json").openConnection()
                 // Each timeout is 6000 ms, so connect plus read waits at most about 12 s.
                 c.connectTimeout = 6000; c.readTimeout = 6000
                 val j = org.json.JSONObject(c.inputStream.bufferedReader().use { it.readText() })
